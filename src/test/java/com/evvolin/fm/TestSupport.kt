@@ -1,0 +1,27 @@
+package com.evvolin.fm
+
+import android.app.Application
+import android.os.Looper
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.ViewModelStore
+import com.evvolin.fm.viewmodel.MixerViewModel
+import java.time.Duration
+import org.junit.Assert.assertTrue
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+val app: Application get() = RuntimeEnvironment.getApplication()
+
+/** Makes MixerViewModel as an activity's viewModels() does; clear the store when the test ends. */
+fun startViewModel(store: ViewModelStore): MixerViewModel =
+    ViewModelProvider(store, ViewModelProvider.AndroidViewModelFactory.getInstance(app))[MixerViewModel::class.java]
+
+/** Runs the main looper in step with real time until [done] holds, failing after [seconds]. */
+fun waitUntil(what: String, seconds: Long = 30, done: () -> Boolean) {
+    val end = System.nanoTime() + Duration.ofSeconds(seconds).toNanos()
+    while (!done() && System.nanoTime() < end) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+        Thread.sleep(20)
+    }
+    assertTrue("timed out waiting for $what", done())
+}
