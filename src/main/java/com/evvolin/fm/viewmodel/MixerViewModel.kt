@@ -715,7 +715,7 @@ class MixerViewModel(application: Application) : AndroidViewModel(application) {
                                 }
                                 // Bare station names are ignored so they never replace real track
                                 // data.
-                                if (fullTitle != "Live Stream" && fullTitle != "Mixer FM" && fullTitle != "MixerFM") {
+                                if (title != "Live Stream" && title != "Mixer FM" && title != "MixerFM") {
                                     lastStreamMetadataTime = System.currentTimeMillis()
                                     // Process directly!
                                     viewModelScope.launch(Dispatchers.IO) {
