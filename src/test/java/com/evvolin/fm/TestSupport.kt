@@ -16,11 +16,14 @@ val app: Application get() = RuntimeEnvironment.getApplication()
 fun startViewModel(store: ViewModelStore): MixerViewModel =
     ViewModelProvider(store, ViewModelProvider.AndroidViewModelFactory.getInstance(app))[MixerViewModel::class.java]
 
-/** Runs the main looper in step with real time until [done] holds, failing after [seconds]. */
-fun waitUntil(what: String, seconds: Long = 30, done: () -> Boolean) {
+/**
+ * Waits until [done] holds, failing after [seconds]. With [pump] the main looper runs in step with
+ * real time meanwhile; without it nothing queued on the main thread runs, as before a start.
+ */
+fun waitUntil(what: String, seconds: Long = 30, pump: Boolean = true, done: () -> Boolean) {
     val end = System.nanoTime() + Duration.ofSeconds(seconds).toNanos()
     while (!done() && System.nanoTime() < end) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+        if (pump) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
         Thread.sleep(20)
     }
     assertTrue("timed out waiting for $what", done())

@@ -30,9 +30,9 @@ class MixerViewModelTest {
     @Test
     fun playerErrorGivesErrorAndTogglingStartsAgain() {
         val vm = start()
-        waitUntil("the stream's media item") { PlaybackManager.getExoPlayer()!!.mediaItemCount > 0 }
+        waitUntil("PLAYING") { vm.playbackState.value == PlaybackState.PLAYING }
         val player = PlaybackManager.getExoPlayer()!!
-        player.setMediaItem(MediaItem.fromUri("file:///no/such/stream.mp3"))
+        player.setMediaItem(MediaItem.fromUri("data:audio/mpeg;base64,AAAA"))
         player.prepare()
         waitUntil("ERROR") { vm.playbackState.value == PlaybackState.ERROR }
 
