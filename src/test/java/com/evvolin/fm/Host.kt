@@ -1,8 +1,5 @@
 package com.evvolin.fm
 
-import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
 import java.time.LocalTime
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -37,10 +34,3 @@ class Host {
         service?.destroy()
     }
 }
-
-/** [view] and the views in it, top to bottom. */
-fun views(view: View): List<View> =
-    listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { views(view.getChildAt(it)) } else emptyList()
-
-/** The texts on screen, a button's word among them. */
-fun texts(view: View) = views(view).filterIsInstance<TextView>().map { it.text.toString() }

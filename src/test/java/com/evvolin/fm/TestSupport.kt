@@ -2,6 +2,9 @@ package com.evvolin.fm
 
 import android.app.Application
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelStore
 import com.evvolin.fm.viewmodel.MixerViewModel
@@ -28,3 +31,10 @@ fun waitUntil(what: String, seconds: Long = 30, pump: Boolean = true, done: () -
     }
     assertTrue("timed out waiting for $what", done())
 }
+
+/** [view] and the views in it, top to bottom. */
+fun views(view: View): List<View> =
+    listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { views(view.getChildAt(it)) } else emptyList()
+
+/** The texts on screen, a button's word among them. */
+fun texts(view: View) = views(view).filterIsInstance<TextView>().map { it.text.toString() }
