@@ -706,9 +706,9 @@ class MixerViewModel(application: Application) : AndroidViewModel(application) {
 
                             if (!title.isNullOrBlank()) {
                                 // Builds the same "artist - title" shape the ICY and status-JSON
-                                // paths deliver, e.g. artist "A" and title "B" give "A - B". A
-                                // title that already contains the artist is kept as is.
-                                val fullTitle = if (!artist.isNullOrBlank() && !title.contains(artist)) {
+                                // paths deliver, e.g. artist "A" and title "B" give "A - B", also
+                                // when the title holds the artist's name, as in "A" and "A Song".
+                                val fullTitle = if (!artist.isNullOrBlank()) {
                                     "$artist - $title"
                                 } else {
                                     title

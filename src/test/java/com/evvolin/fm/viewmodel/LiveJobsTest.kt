@@ -28,7 +28,8 @@ class LiveJobsTest {
         "The Cedar Notes" to "Harbour Lights",
         "Nadia Sayegh" to "Blue Hour",
         "Static Parade" to "Zero Signal",
-        "Corniche Club" to "Slow Tide - Live"
+        "Corniche Club" to "Slow Tide - Live",
+        "Hamra" to "Hamra Street"
     )
     private val store = ViewModelStore()
     private val scope = CoroutineScope(Dispatchers.Default)
@@ -81,6 +82,11 @@ class LiveJobsTest {
         waitUntil("the next track") { vm.currentTrack.value.title != first }
         assertEquals(PlaybackState.PLAYING, vm.playbackState.value)
         assertTrue((vm.currentTrack.value.artist to vm.currentTrack.value.title) in songs)
+
+        // A title holding the artist's name keeps its artist when the player echoes the new item.
+        waitUntil("Hamra Street", 60) { vm.currentTrack.value.title == "Hamra Street" }
+        waitUntil("a change") { vm.currentTrack.value.run { title != "Hamra Street" || artist != "Hamra" } }
+        assertNotEquals("Hamra Street", vm.currentTrack.value.title)
     }
 
     @Test
