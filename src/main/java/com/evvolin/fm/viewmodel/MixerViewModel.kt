@@ -23,12 +23,15 @@ import java.net.URLEncoder
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -84,6 +87,12 @@ class MixerViewModel(application: Application) : AndroidViewModel(application) {
 
     private val _audioSessionId = MutableStateFlow(0)
     val audioSessionId = _audioSessionId.asStateFlow()
+
+    // processNewMetadata runs under this lock, so that two sources naming one title can't both pass
+    // its check before either updates the track. Declared before init, whose metadata loop uses it.
+    private val metadataLock = Mutex()
+    private var wikiJob: Job? = null
+    private var lyricsJob: Job? = null
 
     // 2. Room Database Integration
     private val repository: HistoryRepository
@@ -304,7 +313,7 @@ class MixerViewModel(application: Application) : AndroidViewModel(application) {
             ?: return
 
         val currentPlaying = parseMixerFmMetadata(json) ?: return
-        processNewMetadata(currentPlaying)
+        metadataLock.withLock { processNewMetadata(currentPlaying) }
     }
 
     private suspend fun processNewMetadata(currentPlaying: String) {
@@ -421,14 +430,18 @@ class MixerViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     fun fetchTrackWiki(artist: String, title: String) {
+        // A fetch still running for an earlier track is cancelled, so its result can't replace
+        // this one's.
+        wikiJob?.cancel()
         // Either value alone marks the station placeholder. A status title without " - " leaves
         // the artist as "Mixer FM", so it also lands here and makes no network call.
         if (artist == "Mixer FM" || title == "Live Stream") {
             _currentTrackWiki.value = "Mixer FM is Beirut's leading digital radio destination, streaming legendary tracks and greatest hits 24/7. Tune in live to enjoy seamless streaming, live audio waveforms, and historic track logs."
+            _isWikiLoading.value = false
             return
         }
         _isWikiLoading.value = true
-        viewModelScope.launch(Dispatchers.IO) {
+        wikiJob = viewModelScope.launch(Dispatchers.IO) {
             var wikiText: String? = null
 
             // Attempt Gemini API First
@@ -494,18 +507,21 @@ class MixerViewModel(application: Application) : AndroidViewModel(application) {
                 wikiText = "'$title' is a popular track by $artist. It features $artist's signature musical style, combining engaging melodies and distinct production choices. Tuned in live on Mixer FM, Beirut's premier legends radio station."
             }
 
+            ensureActive()
             _currentTrackWiki.value = wikiText
             _isWikiLoading.value = false
         }
     }
 
     fun fetchTrackLyrics(artist: String, title: String) {
+        lyricsJob?.cancel()
         if (artist == "Mixer FM" || title == "Live Stream" || artist.isBlank() || title.isBlank()) {
             _currentTrackLyrics.value = ""
+            _isLyricsLoading.value = false
             return
         }
         _isLyricsLoading.value = true
-        viewModelScope.launch(Dispatchers.IO) {
+        lyricsJob = viewModelScope.launch(Dispatchers.IO) {
             var fetchedLyrics: String? = null
 
             // Attempt Gemini API first
@@ -556,6 +572,7 @@ class MixerViewModel(application: Application) : AndroidViewModel(application) {
 
             // A blank result is stored as null rather than "", which separates "nothing found"
             // from "not looked up".
+            ensureActive()
             _currentTrackLyrics.value = fetchedLyrics.takeIf { !it.isNullOrBlank() }
             _isLyricsLoading.value = false
         }
@@ -719,7 +736,7 @@ class MixerViewModel(application: Application) : AndroidViewModel(application) {
                                     lastStreamMetadataTime = System.currentTimeMillis()
                                     // Process directly!
                                     viewModelScope.launch(Dispatchers.IO) {
-                                        processNewMetadata(fullTitle)
+                                        metadataLock.withLock { processNewMetadata(fullTitle) }
                                     }
                                 }
                             }
@@ -743,7 +760,7 @@ class MixerViewModel(application: Application) : AndroidViewModel(application) {
                                             lastStreamMetadataTime = System.currentTimeMillis()
                                             // Process directly!
                                             viewModelScope.launch(Dispatchers.IO) {
-                                                processNewMetadata(streamTitle)
+                                                metadataLock.withLock { processNewMetadata(streamTitle) }
                                             }
                                         }
                                     } catch (e: Exception) {
@@ -795,5 +812,7 @@ class MixerViewModel(application: Application) : AndroidViewModel(application) {
     override fun onCleared() {
         super.onCleared()
         playbackJob?.cancel()
+        // The player outlives this view model (PlaybackManager and PlaybackService hold it).
+        playerListener?.let { PlaybackManager.getExoPlayer()?.removeListener(it) }
     }
 }
