@@ -72,6 +72,12 @@ class LiveJobsTest {
         assertEquals(PlaybackState.IDLE, vm.playbackState.value)
         val onAir = vm.currentTrack.value
         assertTrue("$onAir", (onAir.artist to onAir.title) in songs)
+
+        // Once playback starts, the player's first item, the station placeholder, doesn't replace it.
+        scope.launch { vm.history.collect {} }
+        val since = System.currentTimeMillis()
+        waitUntil("the next track") { vm.currentTrack.value.title !in setOf(onAir.title, "Live Stream") }
+        assertTrue(vm.history.value.none { it.timestamp >= since && it.title == "Live Stream" })
     }
 
     @Test
