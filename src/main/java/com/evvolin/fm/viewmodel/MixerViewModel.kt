@@ -37,7 +37,6 @@ import org.json.JSONObject
 
 class MixerViewModel(application: Application) : AndroidViewModel(application) {
 
-    // 1. Catalogs & State tracks
     val mixerFmTrack = Track(
         id = "mixer_fm",
         title = "Live Stream",
@@ -94,7 +93,6 @@ class MixerViewModel(application: Application) : AndroidViewModel(application) {
     private var wikiJob: Job? = null
     private var lyricsJob: Job? = null
 
-    // 2. Room Database Integration
     private val repository: HistoryRepository
     val history: StateFlow<List<HistoryEntry>>
 
@@ -734,7 +732,6 @@ class MixerViewModel(application: Application) : AndroidViewModel(application) {
                                 // data.
                                 if (title != "Live Stream" && title != "Mixer FM" && title != "MixerFM") {
                                     lastStreamMetadataTime = System.currentTimeMillis()
-                                    // Process directly!
                                     viewModelScope.launch(Dispatchers.IO) {
                                         metadataLock.withLock { processNewMetadata(fullTitle) }
                                     }
@@ -758,7 +755,6 @@ class MixerViewModel(application: Application) : AndroidViewModel(application) {
                                         Log.d("MixerViewModel", "ExoPlayer ICY stream title: $streamTitle")
                                         if (!streamTitle.isNullOrBlank()) {
                                             lastStreamMetadataTime = System.currentTimeMillis()
-                                            // Process directly!
                                             viewModelScope.launch(Dispatchers.IO) {
                                                 metadataLock.withLock { processNewMetadata(streamTitle) }
                                             }
