@@ -11,6 +11,7 @@ import androidx.media3.common.MediaMetadata
 import androidx.media3.common.Metadata
 import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
+import com.evvolin.fm.BuildConfig
 import com.evvolin.fm.PlaybackManager
 import com.evvolin.fm.PlaybackService
 import com.evvolin.fm.data.AppDatabase
@@ -443,7 +444,7 @@ class MixerViewModel(application: Application) : AndroidViewModel(application) {
             var wikiText: String? = null
 
             // Attempt Gemini API First
-            val apiKey = ""
+            val apiKey = BuildConfig.GEMINI_API_KEY
             if (apiKey.isNotEmpty()) {
                 val models = listOf(
                     "gemini-3.5-flash",
@@ -523,7 +524,7 @@ class MixerViewModel(application: Application) : AndroidViewModel(application) {
             var fetchedLyrics: String? = null
 
             // Attempt Gemini API first
-            val apiKey = ""
+            val apiKey = BuildConfig.GEMINI_API_KEY
             if (apiKey.isNotEmpty()) {
                 val models = listOf(
                     "gemini-3.5-flash",
