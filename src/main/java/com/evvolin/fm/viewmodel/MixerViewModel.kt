@@ -252,7 +252,7 @@ class MixerViewModel(application: Application) : AndroidViewModel(application) {
 
             // Any status other than 200 yields null without reading the body, and callers treat
             // null as no data.
-            if (conn.responseCode == 200) {
+            if (conn.responseCode == HttpURLConnection.HTTP_OK) {
                 conn.inputStream.bufferedReader().use { it.readText() }
             } else {
                 null
@@ -288,7 +288,7 @@ class MixerViewModel(application: Application) : AndroidViewModel(application) {
             conn.connectTimeout = 5000
             conn.readTimeout = 5000
             conn.setRequestProperty("User-Agent", "Mozilla/5.0")
-            if (conn.responseCode == 200) {
+            if (conn.responseCode == HttpURLConnection.HTTP_OK) {
                 conn.inputStream.use { it.readBytes() }
             } else null
         } catch (e: Exception) {
@@ -604,7 +604,7 @@ class MixerViewModel(application: Application) : AndroidViewModel(application) {
 
             // Only status 200 is parsed. The answer is the text of the first part of the first
             // candidate, and any other response shape yields null.
-            if (conn.responseCode == 200) {
+            if (conn.responseCode == HttpURLConnection.HTTP_OK) {
                 val response = conn.inputStream.bufferedReader().use { it.readText() }
                 val root = JSONObject(response)
                 val candidates = root.optJSONArray("candidates")
