@@ -1,6 +1,7 @@
 package com.evvolin.fm.viewmodel
 
 import android.app.Application
+import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.util.Log
@@ -106,7 +107,7 @@ class MixerViewModel(application: Application) : AndroidViewModel(application) {
         history = repository.allHistory.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
 
         // Load persisted DSP controls
-        val prefs = application.getSharedPreferences("mixer_prefs", android.content.Context.MODE_PRIVATE)
+        val prefs = application.getSharedPreferences("mixer_prefs", Context.MODE_PRIVATE)
         // Defaults match the initial flow values, so a fresh install starts at 0.4 and 0.15.
         _bassBoost.value = prefs.getFloat("last_bass_boost", 0.4f)
         _resonanceRatio.value = prefs.getFloat("last_resonance", 0.15f)
@@ -148,7 +149,7 @@ class MixerViewModel(application: Application) : AndroidViewModel(application) {
 
     fun setBassBoost(value: Float) {
         _bassBoost.value = value
-        val prefs = getApplication<Application>().getSharedPreferences("mixer_prefs", android.content.Context.MODE_PRIVATE)
+        val prefs = getApplication<Application>().getSharedPreferences("mixer_prefs", Context.MODE_PRIVATE)
         // apply() writes in the background, so the new value is visible in the flow at once,
         // before it reaches disk.
         prefs.edit().putFloat("last_bass_boost", value).apply()
@@ -156,7 +157,7 @@ class MixerViewModel(application: Application) : AndroidViewModel(application) {
 
     fun setResonanceRatio(value: Float) {
         _resonanceRatio.value = value
-        val prefs = getApplication<Application>().getSharedPreferences("mixer_prefs", android.content.Context.MODE_PRIVATE)
+        val prefs = getApplication<Application>().getSharedPreferences("mixer_prefs", Context.MODE_PRIVATE)
         prefs.edit().putFloat("last_resonance", value).apply()
     }
 
