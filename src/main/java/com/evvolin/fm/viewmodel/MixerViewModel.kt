@@ -89,8 +89,8 @@ class MixerViewModel(application: Application) : AndroidViewModel(application) {
     private val _audioSessionId = MutableStateFlow(0)
     val audioSessionId = _audioSessionId.asStateFlow()
 
-    // processNewMetadata runs under this lock, so that two sources naming one title can't both pass
-    // its check before either updates the track. Declared before init, whose metadata loop uses it.
+    // processNewMetadata holds this lock, so that two sources naming one title can't both pass its
+    // check before either updates the track. Declared before init, whose metadata loop uses it.
     private val metadataLock = Mutex()
     private var wikiJob: Job? = null
     private var lyricsJob: Job? = null
@@ -313,119 +313,121 @@ class MixerViewModel(application: Application) : AndroidViewModel(application) {
             ?: return
 
         val currentPlaying = parseMixerFmMetadata(json) ?: return
-        metadataLock.withLock { processNewMetadata(currentPlaying) }
+        processNewMetadata(currentPlaying)
     }
 
     private suspend fun processNewMetadata(currentPlaying: String) {
-        if (currentPlaying.isBlank()) return
+        metadataLock.withLock {
+            if (currentPlaying.isBlank()) return
 
-        var liveArtist = "Mixer FM"
-        var liveTitle = currentPlaying.trim()
+            var liveArtist = "Mixer FM"
+            var liveTitle = currentPlaying.trim()
 
-        if (currentPlaying.contains(" - ")) {
-            // limit = 2 splits on the first " - " only, so "A - B - C" gives artist "A" and title
-            // "B - C". Without a separator the whole string is the title and the artist stays
-            // "Mixer FM".
-            val parts = currentPlaying.split(" - ", limit = 2)
-            liveArtist = parts[0].trim()
-            liveTitle = parts[1].trim()
-        }
+            if (currentPlaying.contains(" - ")) {
+                // limit = 2 splits on the first " - " only, so "A - B - C" gives artist "A" and title
+                // "B - C". Without a separator the whole string is the title and the artist stays
+                // "Mixer FM".
+                val parts = currentPlaying.split(" - ", limit = 2)
+                liveArtist = parts[0].trim()
+                liveTitle = parts[1].trim()
+            }
 
-        // Avoid generic station info overwriting track metadata
-        if (liveTitle.lowercase() == "mixerfm" || liveTitle.lowercase() == "mixer fm") {
-            liveTitle = "Live Stream"
-        }
+            // Avoid generic station info overwriting track metadata
+            if (liveTitle.lowercase() == "mixerfm" || liveTitle.lowercase() == "mixer fm") {
+                liveTitle = "Live Stream"
+            }
 
-        // Only update if different
-        val currentTrackState = _currentTrack.value
-        // Besides skipping repeats, this check ends a feedback cycle. replaceMediaItem below makes
-        // the player report the new metadata through onMediaMetadataChanged, which calls back here
-        // with the same artist and title and stops at this line.
-        if (liveTitle == currentTrackState.title && liveArtist == currentTrackState.artist) return
+            // Only update if different
+            val currentTrackState = _currentTrack.value
+            // Besides skipping repeats, this check ends a feedback cycle. replaceMediaItem below makes
+            // the player report the new metadata through onMediaMetadataChanged, which calls back here
+            // with the same artist and title and stops at this line.
+            if (liveTitle == currentTrackState.title && liveArtist == currentTrackState.artist) return
 
-        Log.d("MixerViewModel", "Metadata update found: $liveArtist - $liveTitle")
+            Log.d("MixerViewModel", "Metadata update found: $liveArtist - $liveTitle")
 
-        // Fetch cover art from iTunes Search API
-        var resolvedAlbumArtUrl = "og"
-        var fetchedArtworkData: ByteArray? = null
-        try {
-            // Clean up search parameters
-            val cleanTitle = liveTitle.replace(Regex("\\s*\\(\\d{4}\\)"), "").trim()
-            val query = URLEncoder.encode("$liveArtist $cleanTitle", "UTF-8")
-            val itunesUrl = "https://itunes.apple.com/search?term=$query&media=music&limit=1"
+            // Fetch cover art from iTunes Search API
+            var resolvedAlbumArtUrl = "og"
+            var fetchedArtworkData: ByteArray? = null
+            try {
+                // Clean up search parameters
+                val cleanTitle = liveTitle.replace(Regex("\\s*\\(\\d{4}\\)"), "").trim()
+                val query = URLEncoder.encode("$liveArtist $cleanTitle", "UTF-8")
+                val itunesUrl = "https://itunes.apple.com/search?term=$query&media=music&limit=1"
 
-            val itunesJson = getHttpContent(itunesUrl)
-            if (itunesJson != null) {
-                val root = JSONObject(itunesJson)
-                val results = root.optJSONArray("results")
-                if (results != null && results.length() > 0) {
-                    val first = results.getJSONObject(0)
-                    val foundArt = first.optString("artworkUrl100")
-                    if (foundArt.isNotBlank()) {
-                        // The search returns a 100-pixel thumbnail URL, and rewriting its size
-                        // part requests the larger image, e.g. ".../100x100bb.jpg" becomes
-                        // ".../600x600bb.jpg".
-                        resolvedAlbumArtUrl = foundArt.replace("100x100", "600x600")
-                        fetchedArtworkData = fetchImageBytes(resolvedAlbumArtUrl)
+                val itunesJson = getHttpContent(itunesUrl)
+                if (itunesJson != null) {
+                    val root = JSONObject(itunesJson)
+                    val results = root.optJSONArray("results")
+                    if (results != null && results.length() > 0) {
+                        val first = results.getJSONObject(0)
+                        val foundArt = first.optString("artworkUrl100")
+                        if (foundArt.isNotBlank()) {
+                            // The search returns a 100-pixel thumbnail URL, and rewriting its size
+                            // part requests the larger image, e.g. ".../100x100bb.jpg" becomes
+                            // ".../600x600bb.jpg".
+                            resolvedAlbumArtUrl = foundArt.replace("100x100", "600x600")
+                            fetchedArtworkData = fetchImageBytes(resolvedAlbumArtUrl)
+                        }
                     }
                 }
-            }
-        } catch (e: Exception) {
-            Log.e("MixerViewModel", "iTunes cover art search failed", e)
-        }
-
-        // Fall back to og if no artwork was found
-        if (fetchedArtworkData == null && resolvedAlbumArtUrl == "og") {
-            fetchedArtworkData = fetchImageBytes("og")
-        }
-
-        // Create an updated Track object that reflects the live station metadata
-        val updatedTrack = Track(
-            id = "mixer_fm",
-            title = liveTitle,
-            artist = liveArtist,
-            genre = "Live Radio",
-            era = "Live",
-            streamUrl = "https://stream.radio.example:9118/live",
-            albumArtUrl = resolvedAlbumArtUrl,
-            audioStamp = "91.1 FM",
-            wikiDetails = "Beirut’s home of legends and greatest hits.",
-            artworkData = fetchedArtworkData
-        )
-
-        _currentTrack.value = updatedTrack
-
-        // Replace the active MediaItem in ExoPlayer so it carries the new title/artist/art
-        viewModelScope.launch(Dispatchers.Main) {
-            try {
-                val player = PlaybackManager.getExoPlayer()
-                // Index 0 exists only after playTrack has set a media item, so before that there
-                // is nothing to replace.
-                if (player != null && player.mediaItemCount > 0) {
-                    val newMediaItem = createMediaItem(updatedTrack)
-                    player.replaceMediaItem(0, newMediaItem)
-                }
             } catch (e: Exception) {
-                Log.e("MixerViewModel", "Failed to dynamically replace MediaItem for metadata propagation", e)
+                Log.e("MixerViewModel", "iTunes cover art search failed", e)
             }
-        }
 
-        // Fetch updated track wiki and lyrics
-        fetchTrackWiki(updatedTrack.artist, updatedTrack.title)
-        fetchTrackLyrics(updatedTrack.artist, updatedTrack.title)
+            // Fall back to og if no artwork was found
+            if (fetchedArtworkData == null && resolvedAlbumArtUrl == "og") {
+                fetchedArtworkData = fetchImageBytes("og")
+            }
 
-        try {
-            repository.insert(
-                HistoryEntry(
-                    trackId = updatedTrack.id,
-                    title = updatedTrack.title,
-                    artist = updatedTrack.artist,
-                    albumArtUrl = updatedTrack.albumArtUrl,
-                    timestamp = System.currentTimeMillis()
-                )
+            // Create an updated Track object that reflects the live station metadata
+            val updatedTrack = Track(
+                id = "mixer_fm",
+                title = liveTitle,
+                artist = liveArtist,
+                genre = "Live Radio",
+                era = "Live",
+                streamUrl = "https://stream.radio.example:9118/live",
+                albumArtUrl = resolvedAlbumArtUrl,
+                audioStamp = "91.1 FM",
+                wikiDetails = "Beirut’s home of legends and greatest hits.",
+                artworkData = fetchedArtworkData
             )
-        } catch (e: Exception) {
-            Log.e("MixerViewModel", "History database insert failed", e)
+
+            _currentTrack.value = updatedTrack
+
+            // Replace the active MediaItem in ExoPlayer so it carries the new title/artist/art
+            viewModelScope.launch(Dispatchers.Main) {
+                try {
+                    val player = PlaybackManager.getExoPlayer()
+                    // Index 0 exists only after playTrack has set a media item, so before that there
+                    // is nothing to replace.
+                    if (player != null && player.mediaItemCount > 0) {
+                        val newMediaItem = createMediaItem(updatedTrack)
+                        player.replaceMediaItem(0, newMediaItem)
+                    }
+                } catch (e: Exception) {
+                    Log.e("MixerViewModel", "Failed to dynamically replace MediaItem for metadata propagation", e)
+                }
+            }
+
+            // Fetch updated track wiki and lyrics
+            fetchTrackWiki(updatedTrack.artist, updatedTrack.title)
+            fetchTrackLyrics(updatedTrack.artist, updatedTrack.title)
+
+            try {
+                repository.insert(
+                    HistoryEntry(
+                        trackId = updatedTrack.id,
+                        title = updatedTrack.title,
+                        artist = updatedTrack.artist,
+                        albumArtUrl = updatedTrack.albumArtUrl,
+                        timestamp = System.currentTimeMillis()
+                    )
+                )
+            } catch (e: Exception) {
+                Log.e("MixerViewModel", "History database insert failed", e)
+            }
         }
     }
 
@@ -735,7 +737,7 @@ class MixerViewModel(application: Application) : AndroidViewModel(application) {
                                 if (title != "Live Stream" && title != "Mixer FM" && title != "MixerFM") {
                                     lastStreamMetadataTime = System.currentTimeMillis()
                                     viewModelScope.launch(Dispatchers.IO) {
-                                        metadataLock.withLock { processNewMetadata(fullTitle) }
+                                        processNewMetadata(fullTitle)
                                     }
                                 }
                             }
@@ -758,7 +760,7 @@ class MixerViewModel(application: Application) : AndroidViewModel(application) {
                                         if (!streamTitle.isNullOrBlank()) {
                                             lastStreamMetadataTime = System.currentTimeMillis()
                                             viewModelScope.launch(Dispatchers.IO) {
-                                                metadataLock.withLock { processNewMetadata(streamTitle) }
+                                                processNewMetadata(streamTitle)
                                             }
                                         }
                                     } catch (e: Exception) {
